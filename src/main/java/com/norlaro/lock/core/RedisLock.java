@@ -33,6 +33,9 @@ public final class RedisLock implements Lock {
     // 是否锁定标志
     private boolean locked = false;
 
+    // 本实例获取的锁的到期时间(毫秒)
+    private long lockExpires;
+
     /**
      * @param redisUtilsService
      * @param lockKey      
@@ -87,6 +90,7 @@ public final class RedisLock implements Lock {
                 // 锁到期时间
                 if (redisUtilsService.setNx(lockKey, expiresStr)) {
                     this.locked = true;
+                    this.lockExpires = expires;
                     log.info("【非中断下】阻塞式获取锁成功!");
                     return;
                 }
@@ -99,6 +103,7 @@ public final class RedisLock implements Lock {
                     String oldValueStr = redisUtilsService.getSet(lockKey, expiresStr);
                     if (oldValueStr != null && oldValueStr.equals(currentValueStr)) {
                         this.locked = true;
+                        this.lockExpires = expires;
                         log.info("【非中断下】阻塞式获取【超时】锁成功!");
                         return;
                     }
@@ -109,6 +114,7 @@ public final class RedisLock implements Lock {
                 try {
                     Thread.sleep(100);
                 } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
                     throw new LockException(-1, e);
                 }
             }
@@ -116,9 +122,9 @@ public final class RedisLock implements Lock {
             log.error("发生异常，信息为{}", e);
             throw new LockException(-1, "发生异常，信息为{}", e);
         }
-        // When the wait runs out, lock() only logs and returns. The caller can tell through
-        // isLocked(), which stays false.
+        // lock() cannot return without the lock, so running out of time ends in an exception.
         log.info("【非中断下】阻塞式获取锁失败!");
+        throw new LockException(-1, "获取分布式锁超时");
     }
 
     @Override
@@ -131,6 +137,7 @@ public final class RedisLock implements Lock {
                 // 锁到期时间
                 if (redisUtilsService.setNx(lockKey, expiresStr)) {
                     this.locked = true;
+                    this.lockExpires = expires;
                     log.info("【可中断下】阻塞式获取锁成功!");
                     return;
                 }
@@ -141,6 +148,7 @@ public final class RedisLock implements Lock {
                     String oldValueStr = redisUtilsService.getSet(lockKey, expiresStr);
                     if (oldValueStr != null && oldValueStr.equals(currentValueStr)) {
                         this.locked = true;
+                        this.lockExpires = expires;
                         log.info("【可中断下】阻塞式获取【超时】锁成功!");
                         return;
                     }
@@ -149,15 +157,15 @@ public final class RedisLock implements Lock {
                 try {
                     Thread.sleep(100);
                 } catch (InterruptedException e) {
-                    throw new LockException(-1, e);
+                    throw e;
                 }
             }
-        } catch (Exception e) {
+        } catch (RuntimeException e) {
             log.error("发生异常，信息为{}", e);
             throw new LockException(-1, "发生异常，信息为{}", e);
         }
         log.info("【可中断下】阻塞式获取锁失败!");
-        // Unlike lock(), running out of time here ends in an exception.
+        // As in lock(), running out of time here ends in an exception.
         throw new LockException(-1, "获取分布式锁超时");
     }
 
@@ -169,6 +177,7 @@ public final class RedisLock implements Lock {
             // 锁到期时间
             if (redisUtilsService.setNx(lockKey, expiresStr)) {
                 this.locked = true;
+                this.lockExpires = expires;
                 log.info("【非中断下】非阻塞式获取锁成功!");
                 return true;
             }
@@ -179,6 +188,7 @@ public final class RedisLock implements Lock {
                 String oldValueStr = redisUtilsService.getSet(lockKey, expiresStr);
                 if (oldValueStr != null && oldValueStr.equals(currentValueStr)) {
                     this.locked = true;
+                    this.lockExpires = expires;
                     log.info("【非中断下】非阻塞式获取【超时】锁成功!");
                     return true;
                 }
@@ -206,6 +216,7 @@ public final class RedisLock implements Lock {
                 // 锁到期时间
                 if (redisUtilsService.setNx(lockKey, expiresStr)) {
                     this.locked = true;
+                    this.lockExpires = expires;
                     log.info("【非中断下】非阻塞式【给定阻塞时间内】获取锁成功!");
                     return true;
                 }
@@ -216,6 +227,7 @@ public final class RedisLock implements Lock {
                     String oldValueStr = redisUtilsService.getSet(lockKey, expiresStr);
                     if (oldValueStr != null && oldValueStr.equals(currentValueStr)) {
                         this.locked = true;
+                        this.lockExpires = expires;
                         log.info("【非中断下】非阻塞式【给定阻塞时间外】获取【超时】锁成功!");
                         return true;
                     }
@@ -224,12 +236,11 @@ public final class RedisLock implements Lock {
                 try {
                     Thread.sleep(20);
                 } catch (InterruptedException e) {
-                    // This LockException is caught by the outer catch below, so an interrupt ends
-                    // in a logged false.
-                    throw new LockException(-1, e);
+                    // The outer catch handles only runtime errors, so the interrupt reaches the caller.
+                    throw e;
                 }
             }
-        } catch (Exception e) {
+        } catch (RuntimeException e) {
             log.error("发生异常，信息为{}", e);
         }
         log.info("【非中断下】非阻塞式【给定阻塞时间内】获取锁失败!");
@@ -242,9 +253,12 @@ public final class RedisLock implements Lock {
     @Override
     public void unlock() {
         // locked is set only by a successful acquisition on this instance. An instance that never
-        // acquired therefore leaves the key alone.
+        // acquired therefore leaves the key alone, and so does one past its expiry, whose key
+        // another client may have taken over.
         if (locked) {
-            redisUtilsService.delete(lockKey);
+            if (System.currentTimeMillis() <= lockExpires) {
+                redisUtilsService.delete(lockKey);
+            }
             this.locked = false;
             log.info("释放锁!");
         }

@@ -84,7 +84,7 @@ class RedisLockTest {
         String holderValue = stored("held");
         RedisLock other = lock("held");
         long before = System.currentTimeMillis();
-        other.lock();
+        assertThrows(LockException.class, other::lock);
         assertFalse(other.isLocked());
         assertTrue(System.currentTimeMillis() - before >= 200);
         assertEquals(holderValue, stored("held"));
@@ -138,7 +138,7 @@ class RedisLockTest {
     }
 
     @Test
-    void unlockDeletesOnlyOwnKey() {
+    void unlockDeletesOnlyOwnKey() throws InterruptedException {
         RedisLock holder = lock("unlock");
         holder.lock();
         RedisLock stranger = lock("unlock");
@@ -147,6 +147,16 @@ class RedisLockTest {
         holder.unlock();
         assertFalse(redis.hasKey(BIZ + "#unlock"));
         assertTrue(stranger.tryLock());
+        stranger.unlock();
+
+        // A holder that ran past its expiry leaves the key to the client that took it over.
+        RedisLock late = (RedisLock) LockHolder.createLock(BIZ, "unlock", 200, 100, log);
+        late.lock();
+        Thread.sleep(200);
+        assertTrue(stranger.tryLock());
+        String takerValue = stored("unlock");
+        late.unlock();
+        assertEquals(takerValue, stored("unlock"));
     }
 
 }
