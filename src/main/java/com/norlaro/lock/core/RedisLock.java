@@ -154,11 +154,8 @@ public final class RedisLock implements Lock {
                     }
                 }
                 timeout -= 100;
-                try {
-                    Thread.sleep(100);
-                } catch (InterruptedException e) {
-                    throw e;
-                }
+                // The outer catch handles only runtime errors, so an interrupt reaches the caller.
+                Thread.sleep(100);
             }
         } catch (RuntimeException e) {
             log.error("发生异常，信息为{}", e);
@@ -233,12 +230,8 @@ public final class RedisLock implements Lock {
                     }
                 }
                 timeout -= 20;
-                try {
-                    Thread.sleep(20);
-                } catch (InterruptedException e) {
-                    // The outer catch handles only runtime errors, so the interrupt reaches the caller.
-                    throw e;
-                }
+                // The outer catch handles only runtime errors, so an interrupt reaches the caller.
+                Thread.sleep(20);
             }
         } catch (RuntimeException e) {
             log.error("发生异常，信息为{}", e);
